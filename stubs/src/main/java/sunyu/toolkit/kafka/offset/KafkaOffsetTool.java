@@ -33,9 +33,10 @@ public class KafkaOffsetTool {
     public Map<TopicAndPartition, Long> getCurrentGroupOffset() {
         Map<TopicAndPartition, Long> offsets = new HashMap<>();
         for (String topic : topics) {
-            for (String partition : zkClient.getChildren("/brokers/topics/" + topic + "/partitions")) {
-                String offset = zkClient.readData(offsetPath(topic, Integer.parseInt(partition)), true);
-                offsets.put(new TopicAndPartition(topic, Integer.parseInt(partition)), offset == null ? 0L : Long.parseLong(offset));
+            for (String child : zkClient.getChildren("/brokers/topics/" + topic + "/partitions")) {
+                int partition = Integer.parseInt(child);
+                String offset = zkClient.readData(offsetPath(topic, partition), true);
+                offsets.put(new TopicAndPartition(topic, partition), offset == null ? 0L : Long.parseLong(offset));
             }
         }
         return offsets;
