@@ -123,7 +123,9 @@ public class StreamingAppTest {
                     for (String line = in.readLine(); line != null; line = in.readLine()) {
                         if (data) {
                             data = !".".equals(line);
-                            out.write(data ? new byte[0] : "250 ok\r\n".getBytes());
+                            if (!data) {
+                                out.write("250 ok\r\n".getBytes());
+                            }
                             continue;
                         }
                         received.append(line).append('\n');
