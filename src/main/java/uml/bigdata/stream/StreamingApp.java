@@ -21,8 +21,6 @@ import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
-import kafka.producer.org.springframework.kafka.support.SendResult;
-import kafka.producer.org.springframework.util.concurrent.ListenableFutureCallback;
 import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
@@ -41,6 +39,8 @@ import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKTReader;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.kafka.support.SendResult;
+import org.springframework.util.concurrent.ListenableFutureCallback;
 
 import scala.Tuple2;
 
