@@ -9,26 +9,18 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.log.StaticLog;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
 import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
-import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaInputDStream;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
@@ -109,11 +101,10 @@ public class StreamingApp {
         Map<String, String> kafkaParams = new HashMap<String, String>();
         kafkaParams.put("bootstrap.servers", props.getStr("kafka"));
         kafkaParams.put("group.id", props.getStr("kafka.group.id"));
-        JavaInputDStream<String> manualPartitionDStream = KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, (Function<MessageAndMetadata<String, String>, String>) MessageAndMetadata::message);
+        JavaInputDStream<String> manualPartitionDStream = KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, MessageAndMetadata::message);
 
-        manualPartitionDStream.foreachRDD((VoidFunction<JavaRDD<String>> & Serializable) verticalCoverageKafkaRDD -> {
-            verticalCoverageKafkaRDD.filter((Function<String, Boolean> & Serializable) rawMessage -> {
-                        String kafkaMessage = rawMessage;
+        manualPartitionDStream.foreachRDD(verticalCoverageKafkaRDD -> {
+            verticalCoverageKafkaRDD.filter(kafkaMessage -> {
                         Map<String, String> data = protocolSdk.parseProtocolString(kafkaMessage);
                         return
                                 MapUtil.isNotEmpty(data)
@@ -127,26 +118,24 @@ public class StreamingApp {
                                         && NumberUtil.parseNumber(data.get(P2603)).floatValue() != 0
                                 ;
                     }
-            ).mapToPair((PairFunction<String, String, String[]> & Serializable) rawMessage -> {
-                        String kafkaMessage = rawMessage;
+            ).mapToPair(kafkaMessage -> {
                         Map<String, String> map = protocolSdk.parseProtocolString(kafkaMessage);
                         return new Tuple2<String, String[]>(map.get("did"), new String[]{kafkaMessage});
                     }
-            ).reduceByKey((Function2<String[], String[], String[]> & Serializable) (leftMessages, rightMessages) ->
+            ).reduceByKey((leftMessages, rightMessages) ->
                     ArrayUtil.addAll(leftMessages, rightMessages)
-                    , finalNumPartitions).foreachPartition((VoidFunction<Iterator<Tuple2<String, String[]>>> & Serializable) rawPartition -> {
-                        Iterator partition = rawPartition;
+                    , finalNumPartitions).foreachPartition(partition -> {
                         Map<String, String> allPartitionFence = new HashMap<>();
                         HashOperations<String, String, String> opsForHash = cluster.opsForHash();
-                        partition.forEachRemaining((Consumer<Tuple2>) didMessages -> {
+                        partition.forEachRemaining(didMessages -> {
                             // did
-                            String did = ((Tuple2<String, String[]>) didMessages)._1;
+                            String did = didMessages._1;
 
                             String vehicleFence = opsForHash.get(FENCE_LIST, did);
                             if (StrUtil.isNotBlank(vehicleFence)) {
                                 // kafka消息转为map
                                 List<Map<String, String>> datas = new ArrayList<>();
-                                for (String kafkaMessage : ((Tuple2<String, String[]>) didMessages)._2) {
+                                for (String kafkaMessage : didMessages._2) {
                                     datas.add(protocolSdk.parseProtocolString(kafkaMessage));
                                 }
                                 datas.sort(Comparator.comparing(o -> o.get(P3014)));
