@@ -92,7 +92,7 @@ public class StreamingApp {
         // 任务执行间隔，毫秒
         long durations = Long.parseLong(args[0]);
         // RDD 分区数
-        int finalNumPartitions = Integer.parseInt(args[1]);
+        int numPartitions = Integer.parseInt(args[1]);
 
         Map<TopicAndPartition, Long> consumerOffsets = kafkaOffsetTool.getCurrentGroupOffset();
         kafkaOffsetTool.fixToopicAndPartitionOffsets(consumerOffsets);
@@ -101,10 +101,10 @@ public class StreamingApp {
         Map<String, String> kafkaParams = new HashMap<String, String>();
         kafkaParams.put("bootstrap.servers", props.getStr("kafka"));
         kafkaParams.put("group.id", props.getStr("kafka.group.id"));
-        JavaInputDStream<String> manualPartitionDStream = KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, MessageAndMetadata::message);
+        JavaInputDStream<String> kafkaDStream = KafkaUtils.createDirectStream(jsc, String.class, String.class, StringDecoder.class, StringDecoder.class, String.class, kafkaParams, consumerOffsets, MessageAndMetadata::message);
 
-        manualPartitionDStream.foreachRDD(verticalCoverageKafkaRDD -> {
-            verticalCoverageKafkaRDD.filter(kafkaMessage -> {
+        kafkaDStream.foreachRDD(kafkaRDD -> {
+            kafkaRDD.filter(kafkaMessage -> {
                         Map<String, String> data = protocolSdk.parseProtocolString(kafkaMessage);
                         return
                                 MapUtil.isNotEmpty(data)
@@ -124,7 +124,7 @@ public class StreamingApp {
                     }
             ).reduceByKey((leftMessages, rightMessages) ->
                     ArrayUtil.addAll(leftMessages, rightMessages)
-                    , finalNumPartitions).foreachPartition(partition -> {
+                    , numPartitions).foreachPartition(partition -> {
                         Map<String, String> allPartitionFence = new HashMap<>();
                         HashOperations<String, String, String> opsForHash = cluster.opsForHash();
                         partition.forEachRemaining(didMessages -> {
@@ -256,7 +256,7 @@ public class StreamingApp {
                     }
             );
 
-            for (OffsetRange offsetRange : ((HasOffsetRanges) verticalCoverageKafkaRDD.rdd()).offsetRanges()) {
+            for (OffsetRange offsetRange : ((HasOffsetRanges) kafkaRDD.rdd()).offsetRanges()) {
                 kafkaOffsetTool.writeOffset(offsetRange.topic(), offsetRange.partition(), offsetRange.untilOffset());
             }
 
