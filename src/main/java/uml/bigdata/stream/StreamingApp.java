@@ -235,8 +235,8 @@ public class StreamingApp {
                                                     TIME + ":" + data.get(P3014) +
                                                     "," + "TYPE:" + type +
                                                     "," + "FENCEID:" + fenceId +
-                                                    "," + "2602:" + data.get(P2602) +
-                                                    "," + "2603:" + data.get(P2603)
+                                                    "," + P2602 + ":" + data.get(P2602) +
+                                                    "," + P2603 + ":" + data.get(P2603)
                                                     ;
                                             sendMsg(US_NOTIFY, did, sendMessage);
                                         }
