@@ -28,6 +28,7 @@ import org.apache.spark.streaming.kafka.HasOffsetRanges;
 import org.apache.spark.streaming.kafka.KafkaUtils;
 import org.apache.spark.streaming.kafka.OffsetRange;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.io.ParseException;
 import org.locationtech.jts.io.WKTReader;
 import org.springframework.data.redis.core.HashOperations;
@@ -203,7 +204,7 @@ public class StreamingApp {
                                                 sb.append("))");
                                                 WKTReader wktReader = jtsTool.getWktReader();
                                                 try {
-                                                    org.locationtech.jts.geom.Point readPoint = (org.locationtech.jts.geom.Point) wktReader.read("POINT (" + latLon[1] + " " + latLon[0] + ")");
+                                                    Point readPoint = (Point) wktReader.read("POINT (" + latLon[1] + " " + latLon[0] + ")");
                                                     Geometry geometry = wktReader.read(sb.toString());
                                                     inFence = jtsTool.inGeometry(readPoint, geometry);
                                                 } catch (ParseException e) {
